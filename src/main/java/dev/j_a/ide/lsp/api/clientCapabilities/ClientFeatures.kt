@@ -9,7 +9,7 @@ import org.eclipse.lsp4j.ClientCapabilities
 object ClientFeatures {
     // region Utils
     private fun feature(debugName: String? = null, condition: (ClientCapabilities) -> Boolean): ClientFeature =
-        ClientFeaturesFeatureClosure(condition, debugName)
+        ConditionalClientFeature(condition, debugName)
     // endregion
 
     object TextDocument {

@@ -5,9 +5,9 @@ import com.intellij.openapi.vfs.VirtualFile
 /**
  * A [ServerFeature] implementation that uses a lambda to extract a value from the server capabilities.
  */
-class ExtractedServerFeature internal constructor(private val extractValue: (ServerCapabilitiesStore, VirtualFile, String) -> Any?) :
-  ServerFeatureWithValue {
-  override fun getValue(capabilities: ServerCapabilitiesStore, file: VirtualFile, languageId: String): Any? {
+class ExtractedServerFeature internal constructor(private val extractValue: (ServerCapabilitiesStore, VirtualFile?, String?) -> Any?) :
+  ServerFeatureWithValue<Any?> {
+  override fun getValue(capabilities: ServerCapabilitiesStore, file: VirtualFile?, languageId: String?): Any? {
     return extractValue(capabilities, file, languageId)
   }
 
@@ -15,7 +15,7 @@ class ExtractedServerFeature internal constructor(private val extractValue: (Ser
    * A feature counts as available exactly when its extracted value is non-null, so extractors must
    * return null when the capability is absent.
    */
-  override fun isAvailable(capabilities: ServerCapabilitiesStore, file: VirtualFile, languageId: String): Boolean {
+  override fun isAvailable(capabilities: ServerCapabilitiesStore, file: VirtualFile?, languageId: String?): Boolean {
     return getValue(capabilities, file, languageId) != null
   }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ Platform API, which the IDE provides at run time: only the members
+// that this project calls, with plain behaviour over the local file system.
+package com.intellij.openapi.vfs
+
+/**
+ * A file system, known by the protocol of its URLs.
+ */
+class VirtualFileSystem private constructor(val protocol: String) {
+  internal companion object {
+    val LOCAL = VirtualFileSystem("file")
+  }
+}

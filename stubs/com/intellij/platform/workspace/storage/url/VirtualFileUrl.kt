@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform API, which the IDE provides at run time: only the members
+// that this project calls, with plain behaviour over the local file system.
+package com.intellij.platform.workspace.storage.url
+
+interface VirtualFileUrl {
+  val url: String
+}
