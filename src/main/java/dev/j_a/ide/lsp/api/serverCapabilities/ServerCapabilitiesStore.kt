@@ -38,11 +38,12 @@ class ServerCapabilitiesStore(val staticCapabilities: ServerCapabilities) {
    */
   fun <T : Any> get(request: ServerRequest<T>): ServerRequestOptions<T> {
     val options = ArrayList<Pair<JsonElement, T>>()
-    when (val static = request.staticOptions(staticCapabilities).let { if (it is Either<*, *>) it.get() else it }) {
-      null, false -> {}
-      true -> options += JsonObject().let { it to gson.fromJson<T>(it, request.optionsType) }
-      else -> options += gson.toJsonTree(static).let { it to gson.fromJson<T>(it, request.optionsType) }
+    val staticJson = when (val static = request.staticOptions(staticCapabilities).let { if (it is Either<*, *>) it.get() else it }) {
+      null, false -> null
+      true -> JsonObject()
+      else -> gson.toJsonTree(static)
     }
+    if (staticJson != null) options += staticJson to gson.fromJson(staticJson, request.optionsType)
     val registered = synchronized(this) { registrations[request.method]?.values?.toList().orEmpty() }
     for (registration in registered) {
       val json = when (val registerOptions = registration.registerOptions) {
