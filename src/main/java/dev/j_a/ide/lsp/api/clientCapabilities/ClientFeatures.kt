@@ -20,7 +20,7 @@ object ClientFeatures {
             feature("OptimizeImportsCodeAction") { it.textDocument?.codeAction != null }
         val CodeActionResolve =
             feature("CodeActionResolve") { it.textDocument?.codeAction?.resolveSupport != null }
-        val CodeLens = feature("CodeLens") { it.textDocument.codeLens != null }
+        val CodeLens = feature("CodeLens") { it.textDocument?.codeLens != null }
         val Completion = feature("Completion") { it.textDocument?.completion != null }
         // Supported only when the client lists "documentation" among resolvable completion
         // properties; a missing list at any level yields false rather than null.
@@ -36,25 +36,25 @@ object ClientFeatures {
         val RangeFormatting = feature { it.textDocument?.rangeFormatting != null }
         val OnTypeFormatting = feature { it.textDocument?.onTypeFormatting != null }
         val Implementation = feature { it.textDocument?.implementation != null }
-        val InlayHint = feature { it.textDocument.inlayHint != null }
+        val InlayHint = feature { it.textDocument?.inlayHint != null }
         // A non-null but empty property list still counts as unsupported, since the client then
         // resolves nothing.
-        val InlayHintResolve = feature { it.textDocument.inlayHint?.resolveSupport?.properties?.isNotEmpty() == true }
-        val References = feature { it.textDocument.references != null }
-        val SelectionRange = feature { it.textDocument.selectionRange != null }
-        val SignatureHelp = feature { it.textDocument.signatureHelp != null }
-        val GoToDefinition = feature { it.textDocument.definition != null }
-        val TypeHierarchy = feature { it.textDocument.typeHierarchy != null }
-        val CallHierarchy = feature { it.textDocument.callHierarchy != null }
-        val Hover = feature { it.textDocument.hover != null }
-        val SemanticTokens = feature { it.textDocument.semanticTokens != null }
+        val InlayHintResolve = feature { it.textDocument?.inlayHint?.resolveSupport?.properties?.isNotEmpty() == true }
+        val References = feature { it.textDocument?.references != null }
+        val SelectionRange = feature { it.textDocument?.selectionRange != null }
+        val SignatureHelp = feature { it.textDocument?.signatureHelp != null }
+        val GoToDefinition = feature { it.textDocument?.definition != null }
+        val TypeHierarchy = feature { it.textDocument?.typeHierarchy != null }
+        val CallHierarchy = feature { it.textDocument?.callHierarchy != null }
+        val Hover = feature { it.textDocument?.hover != null }
+        val SemanticTokens = feature { it.textDocument?.semanticTokens != null }
         // Reads the right side of the full-request Either, so a client that sends only a boolean
         // for full never gets delta support.
         val SemanticTokensDelta =
-            feature { it.textDocument.semanticTokens?.requests?.full?.right?.delta == true }
-        val TypeDefinition = feature("TypeDefinition") { it.textDocument.typeDefinition != null }
-        val Rename = feature("Rename") { it.textDocument.rename != null }
-        val LinkedEditingRanges = feature("LinkedEditingRanges") { it.textDocument.linkedEditingRange != null }
+            feature { it.textDocument?.semanticTokens?.requests?.full?.right?.delta == true }
+        val TypeDefinition = feature("TypeDefinition") { it.textDocument?.typeDefinition != null }
+        val Rename = feature("Rename") { it.textDocument?.rename != null }
+        val LinkedEditingRanges = feature("LinkedEditingRanges") { it.textDocument?.linkedEditingRange != null }
     }
 
     object TextSync {
@@ -85,6 +85,6 @@ object ClientFeatures {
         /**
          * Without this capability the server must not ask the client to create progress tokens.
          */
-        val WorkDoneProgressCreate = feature { it.window.workDoneProgress == true }
+        val WorkDoneProgressCreate = feature { it.window?.workDoneProgress == true }
     }
 }

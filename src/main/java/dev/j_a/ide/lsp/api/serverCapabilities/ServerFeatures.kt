@@ -153,10 +153,10 @@ object ServerFeatures {
       capabilities.get(ServerRequests.TextDocument.semanticTokens).findOptionsForFile(file, languageId)?.legend
     }
     val SemanticTokensRange: ServerFeature = feature { capabilities, file, languageId ->
-      capabilities.get(ServerRequests.TextDocument.semanticTokens).findOptionsForFile(file, languageId)?.range?.isLeft == true
+      capabilities.get(ServerRequests.TextDocument.semanticTokens).findOptionsForFile(file, languageId)?.range?.let { if (it.isLeft) it.left else it.right != null } == true
     }
     val SemanticTokensFull: ServerFeature = feature { capabilities, file, languageId ->
-      capabilities.get(ServerRequests.TextDocument.semanticTokens).findOptionsForFile(file, languageId)?.full?.get() != null
+      capabilities.get(ServerRequests.TextDocument.semanticTokens).findOptionsForFile(file, languageId)?.full?.let { if (it.isLeft) it.left else it.right != null } == true
     }
     /**
      * Delta support can only be declared in the options-object form of full. A bare boolean for

@@ -50,7 +50,7 @@ internal constructor(
   @RequiresReadLock
   fun findLocalFile(): VirtualFile? {
     ThreadingAssertions.assertReadAccess()
-    val url = VfsUtilCore.fixURLforIDEA(if (uri.contains("%")) URLDecoder.decode(this.uri, StandardCharsets.UTF_8) else this.uri)
+    val url = VfsUtilCore.fixURLforIDEA(if (uri.contains("%")) URLDecoder.decode(this.uri.replace("+", "%2B"), StandardCharsets.UTF_8) else this.uri)
     val res = VirtualFileManager.getInstance().findFileByUrl(url) ?: return null
     // An invalid file is treated the same as a missing one.
     if (!res.isValid) {
@@ -67,7 +67,7 @@ internal constructor(
   @RequiresReadLock
   fun findLocalParentDirectory(): VirtualFile? {
     ThreadingAssertions.assertReadAccess()
-    val url = VfsUtilCore.fixURLforIDEA(if (uri.contains("%")) URLDecoder.decode(this.uri, StandardCharsets.UTF_8) else this.uri)
+    val url = VfsUtilCore.fixURLforIDEA(if (uri.contains("%")) URLDecoder.decode(this.uri.replace("+", "%2B"), StandardCharsets.UTF_8) else this.uri)
     val parentIdx = url.lastIndexOf('/')
     if (parentIdx == -1) return null
     val res = VirtualFileManager.getInstance().findFileByUrl(url.substring(0, parentIdx)) ?: return null
@@ -121,7 +121,7 @@ internal constructor(
   }
 
   fun getUriScheme(): String {
-    val decoded = URLDecoder.decode(this.uri, StandardCharsets.UTF_8)
+    val decoded = URLDecoder.decode(this.uri.replace("+", "%2B"), StandardCharsets.UTF_8)
     val idx = decoded.indexOf("://")
     // Requires a non-empty scheme before "://"; the assert only runs with assertions enabled.
     assert(idx > 0)
@@ -129,7 +129,7 @@ internal constructor(
   }
 
   fun getUriPath(): String {
-    val decoded = URLDecoder.decode(this.uri, StandardCharsets.UTF_8)
+    val decoded = URLDecoder.decode(this.uri.replace("+", "%2B"), StandardCharsets.UTF_8)
     val idx = decoded.indexOf("://")
     assert(idx > 0)
     return decoded.substring(idx + 3)
@@ -237,7 +237,8 @@ internal constructor(
         path = path[0].lowercaseChar() + path.substring(1)
       }
       return try {
-        val fileUri = URI(file.fileSystem.protocol, "", path, null)
+        // A URI path must begin with '/', which a Windows drive path does not.
+        val fileUri = URI(file.fileSystem.protocol, "", if (path.startsWith("/")) path else "/$path", null)
         DocumentUri(fileUri.toASCIIString().replace("+", "%2B"))
       } catch (e: URISyntaxException) {
         Logger.getInstance(DocumentUri.Companion::class.java)

@@ -64,6 +64,11 @@ class ServerFeaturesTest {
     assertEquals(SemanticTokensLegend(listOf("type"), listOf()), TextDocument.SemanticTokensLegend.getValue(store, file, "kotlin"))
     assertEquals(listOf("a.b"), Workspace.ExecuteCommandSupportedNames.getValue(store, null, null))
     assertEquals("**/*.kt", Workspace.WillRenameFiles.getValue(store, null, null)?.filters?.single()?.pattern?.glob)
+
+    // Range as an options object and an explicit false for full.
+    val rangeOnly = store("""{"semanticTokensProvider": {"legend": {"tokenTypes": [], "tokenModifiers": []}, "full": false, "range": {}}}""")
+    assertTrue(TextDocument.SemanticTokensRange.isAvailable(rangeOnly, file, "kotlin"))
+    assertFalse(TextDocument.SemanticTokensFull.isAvailable(rangeOnly, file, "kotlin"))
   }
 
   @Test
