@@ -175,7 +175,7 @@ object ServerFeatures {
       capabilities.get(ServerRequests.TextDocument.rename).findOptionsForFile(file, languageId)?.prepareProvider == true
     }
     val LinkedEditingRange: ServerFeature = feature { capabilities, file, languageId ->
-      capabilities.get(ServerRequests.TextDocument.linedEditingRange).findOptionsForFile(file, languageId) != null
+      capabilities.get(ServerRequests.TextDocument.linkedEditingRange).findOptionsForFile(file, languageId) != null
     }
   }
 

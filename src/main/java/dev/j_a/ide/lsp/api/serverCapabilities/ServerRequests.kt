@@ -70,7 +70,7 @@ object ServerRequests {
     val semanticTokens = request<SemanticTokensWithRegistrationOptions>("textDocument/semanticTokens", { it.semanticTokensProvider })
     val typeDefinition = request<TypeDefinitionRegistrationOptions>("textDocument/typeDefinition", { it.typeDefinitionProvider })
     val rename = request<RenameOptions>("textDocument/rename", { it.renameProvider })
-    val linedEditingRange = request<LinkedEditingRangeRegistrationOptions>("textDocument/linkedEditingRange", { it.linkedEditingRangeProvider })
+    val linkedEditingRange = request<LinkedEditingRangeRegistrationOptions>("textDocument/linkedEditingRange", { it.linkedEditingRangeProvider })
   }
 
   object Workspace {
