@@ -162,7 +162,7 @@ internal constructor(
     }
 
     fun of(identifier: TextDocumentIdentifier): DocumentUri {
-      return DocumentUri(identifier.getUri())
+      return DocumentUri(identifier.uri)
     }
 
     fun ofLocalPath(path: String): DocumentUri {
